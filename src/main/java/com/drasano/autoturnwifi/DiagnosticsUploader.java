@@ -115,7 +115,7 @@ final class DiagnosticsUploader {
                         if (sizeError != null) {
                             result = new Result(false, sizeError);
                         } else {
-                            result = upload(credential, payload);
+                            result = upload(context, credential, payload);
                             if (result.success) {
                                 // The payload that was sent is passed in, so removal is tied to
                                 // exactly those events.
@@ -149,8 +149,8 @@ final class DiagnosticsUploader {
         return "日志过大（" + (bytes / 1024) + " KB，上限 256 KB），暂未上传";
     }
 
-    private static Result upload(RegistryStore.Credential credential, JSONObject payload) {
-        RegistryFlow.Result<String> result = new RegistryFlow("https://downloads.registry.example")
+    private static Result upload(Context context, RegistryStore.Credential credential, JSONObject payload) {
+        RegistryFlow.Result<String> result = new RegistryFlow(RegistryStore.site(context))
                 .uploadDiagnostics(credential.apiSecret, payload);
         if (result.isSuccess()) return new Result(true, "诊断日志已上传");
         RegistryError error = result.error();

@@ -198,7 +198,7 @@ final class RegistryCard {
         executor.execute(() -> {
             String version = appVersion();
             String installationId = DiagnosticsLogStore.installationIdForRegistration(context);
-            RegistryFlow flow = new RegistryFlow("https://download.example");
+            RegistryFlow flow = new RegistryFlow(RegistryStore.site(context));
             RegistryFlow.Result<RegistryProtocol.Registration> registered =
                     flow.register(version,installationId);
             // Hop back to the main thread before touching the store, views or busy.
@@ -231,7 +231,7 @@ final class RegistryCard {
         if (!claimBusy()) return;
 
         executor.execute(() -> {
-            RegistryFlow flow = new RegistryFlow("https://download.example");
+            RegistryFlow flow = new RegistryFlow(RegistryStore.site(context));
             // Uses the requestId and pollSecret from the snapshot taken before the task started.
             RegistryFlow.Result<RegistryProtocol.Poll> poll = flow.poll(pending.requestId,pending.pollSecret);
             handler.post(() -> {
@@ -298,7 +298,7 @@ final class RegistryCard {
         // Needs busy already released by the caller (see handlePollResult).
         if (!claimBusy()) return;
         executor.execute(() -> {
-            RegistryFlow flow = new RegistryFlow("https://download.example");
+            RegistryFlow flow = new RegistryFlow(RegistryStore.site(context));
             RegistryFlow.Result<RegistryProtocol.Credential> redeemed =
                     flow.redeem(pending.requestId,pending.pollSecret);
             handler.post(() -> {

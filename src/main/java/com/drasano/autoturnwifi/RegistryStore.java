@@ -30,6 +30,8 @@ final class RegistryStore {
     private static final String KEY_PENDING_POLL_SECRET = "registry_pending_poll_secret";
     private static final String KEY_PENDING_DEVICE_CODE = "registry_pending_device_code";
     private static final String KEY_PENDING_EXPIRES_AT = "registry_pending_expires_at";
+    /** The registry site; a run can point it at this machine. */
+    static final String KEY_SITE = "registry_site";
 
     /** A stored credential. */
     static final class Credential {
@@ -61,6 +63,10 @@ final class RegistryStore {
 
     static SharedPreferences get(Context context) {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
+    }
+
+    static String site(Context context) {
+        return get(context).getString(KEY_SITE, RegistryProtocol.SITE);
     }
 
     /** The stored credential, or null when the app has not been authorized. */
