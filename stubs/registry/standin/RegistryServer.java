@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public final class RegistryServer {
     /** apiSecret to clientId. */
     private final Map<String, String> clients = new LinkedHashMap<>();
     /** Each report accepted by /api/v1/diagnostics, as it came. */
-    final List<String> reports = new ArrayList<>();
+    public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
 
     private static final class Request {
         final String requestId = token(12);

@@ -128,12 +128,15 @@ public final class LocationGuardService extends Service {
         long now = System.currentTimeMillis();
         if (ACTION_GEOFENCE.equals(action)) {
             String zone = intent.getStringExtra(GeofenceReceiver.EXTRA_ZONE);
-            String next = ZoneFence.nextState(zoneState(zone),
+            String previous = zoneState(zone);
+            String next = ZoneFence.nextState(previous,
                     ZoneFence.RING_INNER.equals(intent.getStringExtra(GeofenceReceiver.EXTRA_RING)),
                     intent.getBooleanExtra(GeofenceReceiver.EXTRA_ENTERING, false));
             if (next == null) return;
             AppPrefs.get(this).edit().putString(stateKey(zone), next).apply();
-            if (ZoneFence.ZONE_OFFICE.equals(zone)) applyOffice(ZoneFence.isInside(next), now, now);
+            if (ZoneFence.ZONE_OFFICE.equals(zone)) {
+                applyOffice(ZoneFence.isInside(next), ZoneFence.isInside(previous), now, now);
+            }
         } else if (ACTION_WORK_HOURS_BOUNDARY.equals(action)) {
             checkOffice(now);
             if (WorkHoursAlarms.BOUNDARY_END.equals(intent.getStringExtra(WorkHoursAlarms.EXTRA_BOUNDARY))) {
@@ -161,12 +164,13 @@ public final class LocationGuardService extends Service {
             Diagnostics.record(this, "guard_fix_unavailable");
             return;
         }
-        OfficeZone.State state = OfficeZone.decide(fix.distanceTo(office), radius, zoneState(ZoneFence.ZONE_OFFICE));
+        String previous = zoneState(ZoneFence.ZONE_OFFICE);
+        OfficeZone.State state = OfficeZone.decide(fix.distanceTo(office), radius, previous);
         if (state == OfficeZone.State.AMBIGUOUS) return;
         boolean inside = state == OfficeZone.State.INSIDE;
         prefs.edit().putString(stateKey(ZoneFence.ZONE_OFFICE),
                 inside ? ZoneFence.STATE_INSIDE : ZoneFence.STATE_OUTSIDE).apply();
-        applyOffice(inside, fix.getTime(), now);
+        applyOffice(inside, ZoneFence.isInside(previous), fix.getTime(), now);
     }
 
     private static Location currentFix(LocationManager manager) {
@@ -184,10 +188,11 @@ public final class LocationGuardService extends Service {
         return fix[0];
     }
 
-    private void applyOffice(boolean inside, long eventTime, long now) {
+    /** A departure is punched only on leaving: each punch moves clock-out later, and being outside again is no new exit. */
+    private void applyOffice(boolean inside, boolean wasInside, long eventTime, long now) {
         StayStatsStore.recordZoneState(this, inside, now);
         if (!inside) {
-            PunchStore.recordDeparture(this, eventTime, now);
+            if (wasInside) PunchStore.recordDeparture(this, eventTime, now);
             setWifi(true);
             return;
         }

@@ -130,7 +130,10 @@ public final class MainActivity extends Activity {
         }));
         uploadMessage = label(page, "");
         registryCard = new RegistryCard(this);
-        page.addView(registryCard.build(this::render));
+        page.addView(registryCard.build(() -> {
+            registryCard.refresh();
+            render();
+        }));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(getColor(R.color.paper));
