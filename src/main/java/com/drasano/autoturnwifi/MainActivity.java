@@ -30,6 +30,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,6 +40,7 @@ public final class MainActivity extends Activity {
     private static final int REQUEST_BACKGROUND = 2;
     private static final int REQUEST_EXPORT = 3;
     private static final int REQUEST_IMPORT = 4;
+    private static final int REQUEST_OFFICE = 5;
     private static final int RECENT_DAYS = 7;
 
     private final ZoneId zone = ZoneId.systemDefault();
@@ -139,7 +141,6 @@ public final class MainActivity extends Activity {
         scroll.setBackgroundColor(getColor(R.color.paper));
         scroll.addView(page);
         setContentView(scroll);
-        render();
     }
 
     @Override
@@ -253,7 +254,10 @@ public final class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         String needed = requestCode == REQUEST_BACKGROUND
                 ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
-        if (checkSelfPermission(needed) == PackageManager.PERMISSION_GRANTED) {
+        boolean granted = checkSelfPermission(needed) == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == REQUEST_OFFICE) {
+            if (granted) takeOfficePoint();
+        } else if (granted) {
             enableGuard();
         } else {
             toast("没有“始终允许”的定位权限，门卫无法开启");
@@ -276,8 +280,7 @@ public final class MainActivity extends Activity {
     private void takeOfficePoint() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
-            toast("请先允许定位");
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_OFFICE);
             return;
         }
         toast("正在定位…");
@@ -333,7 +336,7 @@ public final class MainActivity extends Activity {
                 for (int read; (read = in.read(chunk)) != -1; ) bytes.write(chunk, 0, read);
                 JSONObject document = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
                 // Both arrays are read before anything is written; importSessions writes nothing when it refuses.
-                org.json.JSONArray punches = document.getJSONArray("punches");
+                JSONArray punches = document.getJSONArray("punches");
                 int stays = StayStatsStore.importSessions(this, document.getJSONArray("stays"), System.currentTimeMillis());
                 PunchStore.importDays(this, punches);
                 toast("已导入 " + punches.length() + " 天打卡、" + stays + " 段停留");

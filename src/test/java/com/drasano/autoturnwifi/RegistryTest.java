@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.RegistryServer;
 
+/** Registration through the card and the diagnostics upload, both against the registry stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistryTest {
     private RegistryServer server;
@@ -87,5 +88,69 @@ public class RegistryTest {
         assertNull(pending());
         assertNull(RegistryStore.credential(app));
         assertTrue(Screen.shows(root, "注册本机"));
+    }
+
+    private void registerWith(RegistryServer registry) {
+        RegistryFlow flow = new RegistryFlow(registry.site());
+        RegistryProtocol.Registration registration = flow.register("1.0", "install").value();
+        registry.command("approve " + registration.deviceCode);
+        RegistryStore.saveCredential(app, flow.redeem(registration.requestId, registration.pollSecret).value(),
+                System.currentTimeMillis());
+    }
+
+    private void uploadFromTheScreen(String expected) {
+        Screen.click(root, "上传诊断日志");
+        Device.waitFor(() -> Screen.shows(root, expected));
+    }
+
+    @Test
+    public void eventsReachTheRegistryByThemselvesAndByTheButton() {
+        registerWith(server);
+        Screen.click(root, "自动上传诊断日志");
+        assertTrue(DiagnosticsPrefs.uploadEnabled(app));
+
+        Diagnostics.record(app, "first_event");
+        Device.waitFor(() -> DiagnosticsLogStore.count(app) == 0);
+        assertEquals(1, server.reports.size());
+        assertTrue(server.reports.get(0).contains("first_event"));
+
+        Diagnostics.record(app, "second_event");
+        assertEquals(1, DiagnosticsLogStore.count(app));
+        uploadFromTheScreen("诊断日志已上传");
+        assertTrue(server.reports.get(1).contains("second_event"));
+        assertEquals(0, DiagnosticsLogStore.count(app));
+    }
+
+    @Test
+    public void uploadNowNamesWhatIsMissing() {
+        registerWith(server);
+        uploadFromTheScreen("请先打开“自动上传诊断日志”");
+        DiagnosticsPrefs.setUploadEnabled(app, true);
+        uploadFromTheScreen("暂无可上传的诊断日志");
+        assertTrue(server.reports.isEmpty());
+    }
+
+    @Test
+    public void anUnauthorizedUploadClearsTheCredential() throws Exception {
+        RegistryServer other = new RegistryServer(0);
+        other.start();
+        registerWith(other);
+        other.stop();
+        DiagnosticsPrefs.setUploadEnabled(app, true);
+        DiagnosticsLogStore.append(app, Diagnostics.fields("event", "kept"));
+        uploadFromTheScreen("本机凭据无效，需要重新注册。");
+        assertNull(RegistryStore.credential(app));
+        assertEquals(1, DiagnosticsLogStore.count(app));
+    }
+
+    @Test
+    public void removeUploadedKeepsEventsRecordedDuringTheUpload() throws Exception {
+        DiagnosticsLogStore.append(app, Diagnostics.fields("event", "sent"));
+        org.json.JSONObject payload = DiagnosticsLogStore.payload(app);
+        DiagnosticsLogStore.append(app, Diagnostics.fields("event", "later"));
+        DiagnosticsLogStore.removeUploaded(app, payload);
+        assertEquals("later", DiagnosticsLogStore.payload(app).getJSONArray("events").getJSONObject(0).getString("event"));
+        assertEquals(DiagnosticsLogStore.installationIdForRegistration(app),
+                DiagnosticsLogStore.installationIdForRegistration(app));
     }
 }
