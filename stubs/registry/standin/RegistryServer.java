@@ -120,11 +120,11 @@ public final class RegistryServer {
                 } else if (raw.length > MAX_REPORT_BYTES) {
                     error(exchange, 413, "report_too_large", "report over " + MAX_REPORT_BYTES + " bytes");
                 } else {
-                    Object report = ((Map<?, ?>) Json.parse(new String(raw, StandardCharsets.UTF_8))).get("report");
                     String text = new String(raw, StandardCharsets.UTF_8);
+                    int fields = ((Map<?, ?>) ((Map<?, ?>) Json.parse(text)).get("report")).size();
                     reports.add(text);
                     System.out.println("report from " + clients.get(bearer) + ": " + text);
-                    send(exchange, report instanceof Map ? 202 : 400, "{\"accepted\":" + (report instanceof Map) + "}");
+                    send(exchange, 202, "{\"accepted\":" + fields + "}");
                 }
             } else {
                 error(exchange, 404, "not_found", method + " " + path);
