@@ -140,6 +140,7 @@ public class ScreenTest {
         StayStatsStore.recordZoneState(app, false, now);
         File file = File.createTempFile("records", ".json");
         pickFile("导出打卡与停留", file);
+        assertEquals("已导出", ShadowToast.getTextOfLatestToast());
 
         PunchStore.clear(app);
         StayStatsStore.importSessions(app, new org.json.JSONArray(), now);
