@@ -113,8 +113,9 @@ final class RegistryCard {
         clearButton.setTextColor(Color.rgb(178,63,63));
         clearButton.setBackground(roundStroke());
         clearButton.setOnClickListener(v -> {
-            // 只丢弃本机的待批准状态。
+            // 丢弃本机的待批准状态和已存凭据。
             RegistryStore.clearPending(activity.getApplicationContext());
+            RegistryStore.clearCredential(activity.getApplicationContext());
             stopPolling();
             if (onChanged != null) onChanged.run();
         });
@@ -353,7 +354,8 @@ final class RegistryCard {
     }
 
     private boolean claimBusy() {
-        return busy.compareAndSet(false,true);
+        // After detach() the executor is shut down, so a late result's poll or redeem sends nothing.
+        return !executor.isShutdown() && busy.compareAndSet(false,true);
     }
 
     private void releaseBusy() {

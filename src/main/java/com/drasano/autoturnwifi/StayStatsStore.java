@@ -161,7 +161,8 @@ final class StayStatsStore {
         if (open == null) {
             return false;
         }
-        open.end = Math.max(nowMillis, open.start);
+        // A stale open session ends at the same cap as closeStaleOpenSessions, not at now.
+        open.end = Math.max(Math.min(nowMillis, open.start + MAX_OPEN_SESSION_MS), open.start);
         return true;
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.View;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.RegistryServer;
@@ -24,6 +28,7 @@ import standin.RegistryServer;
 public class RegistryTest {
     private RegistryServer server;
     private Application app;
+    private ActivityController<MainActivity> screen;
     private View root;
 
     @Before
@@ -32,7 +37,8 @@ public class RegistryTest {
         server.start();
         app = RuntimeEnvironment.getApplication();
         RegistryStore.get(app).edit().putString(RegistryStore.KEY_SITE, server.site()).apply();
-        root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        root = screen.get().getWindow().getDecorView();
     }
 
     @After
@@ -52,7 +58,7 @@ public class RegistryTest {
     }
 
     @Test
-    public void anApprovedDeviceCodeGivesTheCredentialAndReRegisteringStartsANewRequest() {
+    public void anApprovedDeviceCodeGivesTheCredentialThatReRegisteringReplacesAndCancellingDrops() {
         String code = register();
         assertEquals(code + " approved", server.command("approve " + code));
         Screen.click(root, "检查批准状态");
@@ -63,6 +69,13 @@ public class RegistryTest {
         Device.waitFor(() -> pending() != null);
         assertNull(RegistryStore.credential(app));
         assertNotEquals(code, pending().deviceCode);
+
+        server.command("approve " + pending().deviceCode);
+        Screen.click(root, "检查批准状态");
+        Device.waitFor(() -> Screen.shows(root, "已注册"));
+        Screen.click(root, "取消本机注册");
+        assertNull(RegistryStore.credential(app));
+        assertTrue(Screen.shows(root, "注册本机"));
     }
 
     @Test
@@ -77,6 +90,14 @@ public class RegistryTest {
         Screen.click(root, "取消本机注册");
         assertNull(pending());
         assertTrue(Screen.shows(root, "注册本机"));
+    }
+
+    @Test
+    public void aRegistrationAnsweredAfterTheScreenClosesIsKeptAndNotPolled() {
+        Screen.click(root, "注册本机");
+        screen.pause().stop().destroy();
+        Device.waitFor(() -> pending() != null);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
     }
 
     @Test

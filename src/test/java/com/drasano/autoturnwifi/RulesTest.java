@@ -141,6 +141,9 @@ public class RulesTest {
         StayStatsStore.recordZoneState(app, true, midnight + 4 * HOUR);
         JSONArray stale = StayStatsStore.exportSessions(app, midnight + 44 * HOUR);
         assertEquals(midnight + 40 * HOUR, stale.getJSONObject(1).getLong("end"));
+        StayStatsStore.closeOpenSession(app, midnight + 44 * HOUR);
+        assertEquals(midnight + 40 * HOUR,
+                StayStatsStore.exportSessions(app, midnight + 45 * HOUR).getJSONObject(1).getLong("end"));
 
         JSONArray refused = new JSONArray().put(new JSONObject().put("start", 5L).put("end", 1L));
         try {
