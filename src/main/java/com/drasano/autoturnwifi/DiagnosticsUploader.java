@@ -145,7 +145,7 @@ final class DiagnosticsUploader {
         int bytes = payload.toString().getBytes(StandardCharsets.UTF_8).length;
         // The limit is 262,144 bytes (256 KB) of UTF-8 encoded JSON. Oversized payloads are not
         // trimmed, and their events stay stored.
-        if (bytes <= 262144) return null;
+        if (bytes <= RegistryProtocol.MAX_REPORT_BYTES) return null;
         return "日志过大（" + (bytes / 1024) + " KB，上限 256 KB），暂未上传";
     }
 

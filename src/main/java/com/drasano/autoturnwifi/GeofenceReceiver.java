@@ -23,13 +23,13 @@ public final class GeofenceReceiver extends BroadcastReceiver {
         String action = intent == null ? null : intent.getAction();
         // Work-hours alarm path. When the app is inactive, the alarms are cancelled and the chain
         // stops. Otherwise the next alarm is set before forwarding, so the alarm keeps repeating.
-        if ("com.drasano.autoturnwifi.WORK_HOURS".equals(action)) {
+        if (WorkHoursAlarms.ACTION_WORK_HOURS.equals(action)) {
             if (!AppPrefs.get(context).getBoolean("active", false)) {
                 WorkHoursAlarms.cancel(context);
                 return;
             }
             WorkHoursAlarms.schedule(context);
-            forward(context, "com.drasano.autoturnwifi.WORK_HOURS_BOUNDARY", intent);
+            forward(context, LocationGuardService.ACTION_WORK_HOURS_BOUNDARY, intent);
             return;
         }
 
@@ -67,7 +67,7 @@ public final class GeofenceReceiver extends BroadcastReceiver {
             // own service intent, carrying zone, ring and direction.
             String[] parsed = ZoneFence.parseRequestId(fence.getRequestId());
             if (parsed == null) continue;
-            forward(context, "com.drasano.autoturnwifi.GEOFENCE",
+            forward(context, LocationGuardService.ACTION_GEOFENCE,
                     new Intent()
                             .putExtra(EXTRA_ZONE, parsed[0])
                             .putExtra(EXTRA_RING, parsed[1])

@@ -19,8 +19,8 @@ final class OfficeZone {
     static State decide(float distanceMeters, float radiusMeters, String lastState) {
         if (distanceMeters <= radiusMeters) return State.INSIDE;
         if (distanceMeters >= radiusMeters + HYSTERESIS_M) return State.OUTSIDE;
-        if ("inside".equals(lastState)) return State.INSIDE;
-        if ("outside".equals(lastState)) return State.OUTSIDE;
+        if (ZoneFence.STATE_INSIDE.equals(lastState)) return State.INSIDE;
+        if (ZoneFence.STATE_OUTSIDE.equals(lastState)) return State.OUTSIDE;
         return State.AMBIGUOUS;
     }
 }

@@ -141,7 +141,7 @@ final class PunchPolicy {
     static long atMinuteOfDay(LocalDate date, long minuteOfDay, ZoneId zone) {
         // plusMinutes on a ZonedDateTime follows the instant timeline. On a DST transition day,
         // minute 600 may not show as 10:00 local time.
-        if (date == null || minuteOfDay < 0L || minuteOfDay >= 24L * 60L) return -1L;
+        if (date == null || minuteOfDay < 0L || minuteOfDay >= WorkHours.MINUTES_PER_DAY) return -1L;
         return date.atStartOfDay(zone).plusMinutes(minuteOfDay).toInstant().toEpochMilli();
     }
 

@@ -276,7 +276,7 @@ final class RegistryCard {
         }
         // Statuses are matched as raw strings. note is used without a null check, so the parser
         // must supply a non-null note.
-        if ("denied".equals(result.status)) {
+        if (RegistryProtocol.STATUS_DENIED.equals(result.status)) {
             // 被拒时附带服务端给的说明（若有）。
             RegistryStore.clearPending(context);
             toast(result.note.isEmpty()
@@ -285,7 +285,7 @@ final class RegistryCard {
             refresh();
             return;
         }
-        if ("expired".equals(result.status)) {
+        if (RegistryProtocol.STATUS_EXPIRED.equals(result.status)) {
             RegistryStore.clearPending(context);
             toast("本次注册已过期，请重新注册");
             refresh();
@@ -386,7 +386,7 @@ final class RegistryCard {
         for (String cap : capabilities) {
             if (out.length() > 0) out.append("、");
             // 把已知的技术名词换成用户看得懂的描述，其余原样显示。
-            if ("diagnostics:write".equals(cap)) {
+            if (RegistryProtocol.CAPABILITY.equals(cap)) {
                 out.append("上传诊断日志");
             } else {
                 out.append(cap);

@@ -43,7 +43,7 @@ final class ZoneFence {
     static float outerRadius(float rawRadiusMeters) {
         // The outer ring is always 120 m beyond the inner one. A raw radius of 10 gives 25 inner
         // and 145 outer.
-        return innerRadius(rawRadiusMeters) + 120f;
+        return innerRadius(rawRadiusMeters) + OfficeZone.HYSTERESIS_M;
     }
 
     // Returns null when the transition does not change the state.
