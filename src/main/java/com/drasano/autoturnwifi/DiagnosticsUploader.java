@@ -57,8 +57,7 @@ final class DiagnosticsUploader {
     static void maybeUpload(Context context) {
         Context app = context.getApplicationContext();
         if (validationError(app) != null) return;
-        long pendingCooldown = cooldownRemainingMs(app);
-        if (pendingCooldown > 0L) return;
+        if (cooldownRemainingMs(app) > 0L) return;
         if (DiagnosticsLogStore.count(app) == 0) return;
         schedule(app, null, true);
     }

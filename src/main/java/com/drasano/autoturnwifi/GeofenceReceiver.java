@@ -82,11 +82,11 @@ public final class GeofenceReceiver extends BroadcastReceiver {
         if (source != null && source.getExtras() != null) next.putExtras(source.getExtras());
         try {
             context.startService(next);
-        } catch (RuntimeException last) {
+        } catch (RuntimeException refused) {
             // 普通启动被拒时，退回前台服务方式启动。
             try {
                 context.startForegroundService(next);
-            } catch (RuntimeException finalLast) {
+            } catch (RuntimeException foregroundRefused) {
                 // When both start methods are refused, the event is lost. Only a diagnostic
                 // remains.
                 Diagnostics.record(

@@ -135,7 +135,7 @@ final class PunchPolicy {
         if (timestampMs <= 0L) return -1L;
         LocalTime time = Instant.ofEpochMilli(timestampMs).atZone(zone).toLocalTime();
         // Returns 0–1439, or -1 when there is no punch.
-        return (long) time.getHour() * 60L + time.getMinute();
+        return time.getHour() * 60L + time.getMinute();
     }
 
     static long atMinuteOfDay(LocalDate date, long minuteOfDay, ZoneId zone) {

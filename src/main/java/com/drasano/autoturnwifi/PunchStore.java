@@ -84,8 +84,7 @@ final class PunchStore {
     synchronized static PunchPolicy.Day day(Context context, LocalDate date, long nowMs) {
         Map<String, PunchPolicy.Day> days = readDays(context);
         // Every call returns a freshly parsed copy. Changing it does not persist anything.
-        PunchPolicy.Day day = days.getOrDefault(PunchPolicy.dayKey(date), new PunchPolicy.Day());
-        return day;
+        return days.getOrDefault(PunchPolicy.dayKey(date), new PunchPolicy.Day());
     }
 
     synchronized static List<Entry> recentDays(Context context, int limit, long nowMs) {

@@ -397,8 +397,7 @@ final class RegistryCard {
 
     /** 按本机时区格式化为“M月d日 HH:mm”。 */
     private static String formatTime(long epochMs) {
-        Instant instant = Instant.ofEpochMilli(epochMs);
-        return instant.atZone(ZoneId.systemDefault())
+        return Instant.ofEpochMilli(epochMs).atZone(ZoneId.systemDefault())
                 .format(DateTimeFormatter.ofPattern("M月d日 HH:mm", Locale.CHINA));
     }
 

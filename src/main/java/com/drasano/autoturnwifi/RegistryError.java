@@ -54,8 +54,7 @@ final class RegistryError {
         // DENIED, not EXPIRED.
         if (code.isEmpty()) {
             // body 里没有错误码时按 HTTP 状态推断。
-            Kind kind = kindForStatus(status);
-            return new RegistryError(kind,"",serverMessage.isEmpty() ? "服务器返回 HTTP " + status : serverMessage);
+            return new RegistryError(kindForStatus(status),"",serverMessage.isEmpty() ? "服务器返回 HTTP " + status : serverMessage);
         }
         return new RegistryError(kindForCode(code),code,describe(code,serverMessage));
     }
@@ -93,7 +92,7 @@ final class RegistryError {
         // 410 gives EXPIRED and any status of 500 or above gives MISCONFIGURED_SERVER. Every other
         // status, including 4xx and 0, gives UNKNOWN.
         if (status == 410) return Kind.EXPIRED;
-        if (status >= 500 || status == 503) return Kind.MISCONFIGURED_SERVER;
+        if (status >= 500) return Kind.MISCONFIGURED_SERVER;
         return Kind.UNKNOWN;
     }
 

@@ -84,15 +84,8 @@ final class RegistryFlow {
         }
     }
 
-    private static Result<?> failureOf(RegistryHttp.Response response) {
-        return Result.failed(RegistryError.from(response.status,response.body));
-    }
-
-    @SuppressWarnings("unchecked")
     private static <T> Result<T> failure(RegistryHttp.Response response) {
-        // A failed Result holds a null value, so casting it to any T never exposes a wrongly typed
-        // value.
-        return (Result<T>) failureOf(response);
+        return Result.failed(RegistryError.from(response.status,response.body));
     }
 
     private static byte[] bytes(JSONObject body) {

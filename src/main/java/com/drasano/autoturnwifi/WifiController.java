@@ -113,10 +113,9 @@ final class WifiController {
     private static Outcome runShizukuCommands(boolean enabled, WifiManager manager, long deadlineMs) {
         Outcome outcome = Outcome.REFUSED;
         try {
-            Class<?> shizukuClass = Class.forName("rikka.shizuku.Shizuku");
             // newProcess is reached by reflection; any throw here or later falls to the catch
             // below and keeps the outcome reached so far.
-            Method newProcess = shizukuClass.getDeclaredMethod(
+            Method newProcess = Shizuku.class.getDeclaredMethod(
                     "newProcess", String[].class, String[].class, String.class);
             newProcess.setAccessible(true);
             String setting = enabled ? "enabled" : "disabled";
@@ -162,9 +161,9 @@ final class WifiController {
     private static Command runCommand(
             Method newProcess, String[] command, long timeoutSeconds
     ) {
-        rikka.shizuku.ShizukuRemoteProcess process = null;
+        ShizukuRemoteProcess process = null;
         try {
-            process = (rikka.shizuku.ShizukuRemoteProcess) newProcess.invoke(
+            process = (ShizukuRemoteProcess) newProcess.invoke(
                     null,
                     command,
                     null,
